@@ -299,7 +299,7 @@ public class GeneralLedgerFile {
 		Properties properties = new Properties();
 	
 		try{
-			FileInputStream fis = new FileInputStream("src\\main\\resources\\" + arquivo);
+			FileInputStream fis = new FileInputStream("src/main/resources/" + arquivo);
 		    properties.load(fis);		
 		}
 		catch (IOException e){
