@@ -76,14 +76,12 @@ public class SQLServerDriver implements Driver {
 
 	// dbo.CreateLotFileAdjust: the premium lines of one event and id, with their lot's file name
 	public static ResultSet createLotFileAdjust(Connection conn, String event, String id) throws SQLException {
-		return query(conn, "SELECT l.*, t.FileName FROM GL_PREMIUM_LINE l JOIN GL_TRANSACTION_LOT t"
-				+ " ON t.LotNumber = l.LotNumber WHERE l.Event = ? AND l.IdEvent = ?", event, id);
+		return lotLines(conn, "GL_PREMIUM_LINE", event, id);
 	}
 
 	// dbo.CreateLotFileSinAdjust: the claim lines of one event and id, with their lot's file name
 	public static ResultSet createLotFileSinAdjust(Connection conn, String event, String id) throws SQLException {
-		return query(conn, "SELECT l.*, t.FileName FROM GL_CLAIM_LINE l JOIN GL_TRANSACTION_LOT t"
-				+ " ON t.LotNumber = l.LotNumber WHERE l.Event = ? AND l.IdEvent = ?", event, id);
+		return lotLines(conn, "GL_CLAIM_LINE", event, id);
 	}
 
 	// dbo.GetpathGLAdjust: the output folder
@@ -106,6 +104,11 @@ public class SQLServerDriver implements Driver {
 		PreparedStatement ps = conn.prepareStatement("UPDATE GL_TRANSACTION_LOT SET Status = 'GENERATED' WHERE ID = ?");
 		ps.setString(1, lotId);
 		ps.executeUpdate();
+	}
+
+	private static ResultSet lotLines(Connection conn, String table, String event, String id) throws SQLException {
+		return query(conn, "SELECT l.*, t.FileName FROM " + table + " l JOIN GL_TRANSACTION_LOT t"
+				+ " ON t.LotNumber = l.LotNumber WHERE l.Event = ? AND l.IdEvent = ?", event, id);
 	}
 
 	private static ResultSet query(Connection conn, String sql, Object... params) throws SQLException {
