@@ -28,11 +28,11 @@ public class ConnectionDB {
 		} catch (ClassNotFoundException ex) {
 			logger.error("erro" + ex.getMessage());
 			Mail.sendMail(emailList, "ATENÇÃO FALHA: Erro Conexão Banco de Dados, Consulte o LOG!");
-			
+			throw ex;
 		} catch (SQLException ex) {
 			logger.error("erro" + ex.getMessage());
 			Mail.sendMail(emailList, "ATENÇÃO FALHA: Erro Conexão Banco de Dados, Consulte o LOG!");
-
+			throw ex;
 		}
 		return conn;
 	}

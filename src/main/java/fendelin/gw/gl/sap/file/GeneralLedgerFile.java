@@ -101,7 +101,7 @@ public class GeneralLedgerFile {
 					message.executePremium(entityCode,anoContabil,premio,iof,apolice,parcela,codEvento,dtLan,dtDoc,totalValue,fileName,lineNumber,ramo,produto, canal, endosso, cli, mod,directory,prop,template);
 		       }
 		   }
-		   if(event.equals("1103")) {
+		   else if(event.equals("1103")) {
 			   stmt = conn.prepareStatement("SELECT * FROM [dbo].[CreateLotFileAdjust] (?,?)");
 			   stmt.setString(1, event);
 			   stmt.setString(2, idReturn);
@@ -298,8 +298,7 @@ public class GeneralLedgerFile {
 		
 		Properties properties = new Properties();
 	
-		try{
-			FileInputStream fis = new FileInputStream("src/main/resources/" + arquivo);
+		try(FileInputStream fis = new FileInputStream("src/main/resources/" + arquivo)){
 		    properties.load(fis);		
 		}
 		catch (IOException e){
@@ -323,6 +322,7 @@ public class GeneralLedgerFile {
 		catch(SQLException ex){
 			logger.error("Error Get Directory  " + ex.getMessage());
 			Mail.findMail("ATENÇÃO FALHA GeneralLedgerFile: Erro getDirectory, Consulte o LOG!");
+			throw ex;
 		}finally{if (rs != null) rs.close();
 		if (stmt != null) stmt.close();}
 		return directory;

@@ -3,6 +3,7 @@ package fendelin.gw.gl.sap.file;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.util.Properties;
@@ -25,9 +26,9 @@ public class MessageFile {
     static String transactionLotID = null;
 
     public MessageFile() {
-        try {
+        try (InputStream stream = getClass().getClassLoader().getResourceAsStream("velocity.properties")) {
             Properties properties = new Properties();
-            properties.load(getClass().getClassLoader().getResourceAsStream("velocity.properties"));
+            properties.load(stream);
             velocityEngine = new VelocityEngine(properties);
         } catch (Exception exception) {
             logger.error(exception.getMessage());
@@ -339,7 +340,7 @@ public class MessageFile {
             bw.close();
             return sw.toString();
         } catch (Exception exception) {
-            logger.info(exception.getMessage());
+            logger.error(exception.getMessage());
             Mail.findMail("ATEN\u00c7\u00c3O FALHA MessageFile: Erro GL CLSIM 2130, Consulte o LOG!");
             return null;
         }

@@ -2,6 +2,7 @@ package fendelin.gw.gl.sap.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.mail.internet.MimeMessage;
 
@@ -60,6 +62,8 @@ public class GeneralLedgerFileTest {
 			premiumLine(conn, "1101", "000000010", "1", "1500,00", "110,70", "XXXXXXXXX", "123.456.789-09", null);
 			premiumLine(conn, "1101", "000000010", "12", "100,00", "0,00",
 					"XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX", "98.765.432/0001-10", "M1");
+			// a premium event reads no claim lines, even where the claim function has some for its code and id
+			claimLine(conn, "1101", "000000010", "1234,50", null, null, "M1");
 		}
 
 		GeneralLedgerFile.main(new String[] { "1101", "7" });
@@ -169,8 +173,11 @@ public class GeneralLedgerFileTest {
 
 	@Test
 	public void refusedLoginIsLoggedAndAlerted() throws Exception {
-		ConnectionDB.conectar("GLInterface_production", System.getenv("usFendelinDB"), "wrong");
-
+		try {
+			ConnectionDB.conectar("GLInterface_production", System.getenv("usFendelinDB"), "wrong");
+			fail();
+		} catch (SQLException expected) {
+		}
 		assertTrue(log.toString().startsWith("ERROR erro"));
 		assertAlert("ATENÇÃO FALHA: Erro Conexão Banco de Dados, Consulte o LOG!");
 	}
