@@ -1,8 +1,8 @@
 package fendelin.gw.gl.sap.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -173,11 +173,8 @@ public class GeneralLedgerFileTest {
 
 	@Test
 	public void refusedLoginIsLoggedAndAlerted() throws Exception {
-		try {
-			ConnectionDB.conectar("GLInterface_production", System.getenv("usFendelinDB"), "wrong");
-			fail();
-		} catch (SQLException expected) {
-		}
+		assertThrows(SQLException.class,
+				() -> ConnectionDB.conectar("GLInterface_production", System.getenv("usFendelinDB"), "wrong"));
 		assertTrue(log.toString().startsWith("ERROR erro"));
 		assertAlert("ATENÇÃO FALHA: Erro Conexão Banco de Dados, Consulte o LOG!");
 	}
