@@ -68,7 +68,7 @@ public class MessageFile {
             GeneralLedgerFile.updateStatus(event, conn, transactionLotID);
         } catch (Exception exception) {
             logger.error("errorTrailler" + exception.getMessage());
-            Mail.findMail("ATEN\u00c7\u00c3O FALHA MessageFile: Erro createTrailler, Consulte o LOG!");
+            Mail.findMail("ATENÇÃO FALHA MessageFile: Erro createTrailler, Consulte o LOG!");
         }
     }
 
@@ -168,7 +168,7 @@ public class MessageFile {
             return sw.toString();
         } catch (Exception exception) {
             logger.error(exception.getMessage());
-            Mail.findMail("ATEN\u00c7\u00c3O FALHA MessageFile: Erro GL Premio, Consulte o LOG!");
+            Mail.findMail("ATENÇÃO FALHA MessageFile: Erro GL Premio, Consulte o LOG!");
             return null;
         }
     }
@@ -251,7 +251,7 @@ public class MessageFile {
             return sw.toString();
         } catch (Exception exception) {
             logger.error(exception.getMessage());
-            Mail.findMail("ATEN\u00c7\u00c3O FALHA MessageFile: Erro GL CLAIM, Consulte o LOG!");
+            Mail.findMail("ATENÇÃO FALHA MessageFile: Erro GL CLAIM, Consulte o LOG!");
             return null;
         }
     }
@@ -341,7 +341,7 @@ public class MessageFile {
             return sw.toString();
         } catch (Exception exception) {
             logger.error(exception.getMessage());
-            Mail.findMail("ATEN\u00c7\u00c3O FALHA MessageFile: Erro GL CLSIM 2130, Consulte o LOG!");
+            Mail.findMail("ATENÇÃO FALHA MessageFile: Erro GL CLSIM 2130, Consulte o LOG!");
             return null;
         }
     }
