@@ -346,42 +346,42 @@ public class MessageFile {
         }
     }
 
-    public static String controlPosition(String x) {
+    public static String controlPosition(String value) {
         String spacoBranco = "                                                                        ";
-        int tamanhoSinto = 23;
-        tamanhoSinto -= x.length();
-        String controlaPosicao = spacoBranco.substring(0, tamanhoSinto);
+        int tamanho = 23;
+        tamanho -= value.length();
+        String controlaPosicao = spacoBranco.substring(0, tamanho);
         return controlaPosicao;
     }
 
-    public static String controlPositionEnd(String x) {
+    public static String controlPositionEnd(String value) {
         String spacoBranco = "                                                                        ";
         int tamanho = 30;
-        tamanho -= x.length();
+        tamanho -= value.length();
         String controlaPosicaoEndosso = spacoBranco.substring(0, tamanho);
         return controlaPosicaoEndosso;
     }
 
-    public static String controlPositionInstallmet(String x) {
+    public static String controlPositionInstallmet(String value) {
         String spacoBranco = "                                                                        ";
         int tamanho = 2;
-        tamanho -= x.length();
+        tamanho -= value.length();
         String controlaPosicaoParc = spacoBranco.substring(0, tamanho);
         return controlaPosicaoParc;
     }
 
-    public static String controlPositionPremium(String x) {
+    public static String controlPositionPremium(String value) {
         String spacoBranco = "                                                                        ";
         int tamanho = 23;
-        tamanho -= x.length();
+        tamanho -= value.length();
         String controlaPosicaoPremio = spacoBranco.substring(0, tamanho);
         return controlaPosicaoPremio;
     }
 
-    public static String controlPositionProp(String x) {
+    public static String controlPositionProp(String value) {
         String spacoBranco = "                              ";
         int tamanho = 30;
-        tamanho -= x.length();
+        tamanho -= value.length();
         String controlaPosicaoProp = spacoBranco.substring(0, tamanho);
         return controlaPosicaoProp;
     }
