@@ -37,9 +37,6 @@ public class MessageFile {
 
     public void createTrailler(String lineNumberFormat, String totalValue, String numLote, String fileName, String event, Connection conn, String transactionLotID, String directory) throws Exception {
         try {
-            StringWriter sw = null;
-            File file = null;
-            BufferedWriter bw = null;
             String controlaPosicao = controlPositionPremium(totalValue);
             MessageBean messageBeanLine = new MessageBean();
             MessageBean messageBeanTotal = new MessageBean();
@@ -54,13 +51,13 @@ public class MessageFile {
             velocityContext.put("totalLinha", messageBeanLine);
             velocityContext.put("valorTotal", messageBeanTotal);
             velocityContext.put("espacos", messageBeanPos);
-            sw = new StringWriter();
+            StringWriter sw = new StringWriter();
             velocityEngine.mergeTemplate("Trailler.vm", "utf-8", velocityContext, sw);
             String line = sw.toString();
             line = line.replace("+", "");
             line = line.replace(".", ",");
-            file = new File(directory + fileName);
-            bw = new BufferedWriter(new FileWriter(file, true));
+            File file = new File(directory + fileName);
+            BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
             bw.write(line);
             bw.flush();
             bw.close();
@@ -74,9 +71,6 @@ public class MessageFile {
 
     public String executePremium(String lote, String anoContabil, String premio, String iof, String apolice, String parcela, String codEvento, String dtLan, String dtDoc, String totalValue, String fileName, int lineNumber, String ramo, String produto, String canal, String endosso, String cli, String mod, String directory, String prop, String template) throws Exception {
         try {
-            StringWriter sw = null;
-            File file = null;
-            BufferedWriter bw = null;
             String controlaPosicao = controlPositionEnd(endosso);
             String controlaPosicaoParcela = controlPositionInstallmet(parcela);
             String controlaPosicaoPremio = controlPositionPremium(premio);
@@ -156,12 +150,12 @@ public class MessageFile {
             velocityContext.put("controleIof", messageBeanPosIof);
             velocityContext.put("prop", messageBeanProp);
             velocityContext.put("controleProp", messageBeanPosProp);
-            sw = new StringWriter();
+            StringWriter sw = new StringWriter();
             velocityEngine.mergeTemplate(template, "utf-8", velocityContext, sw);
             String line = sw.toString();
             line = line.replace("+", "");
-            file = new File(directory + fileName);
-            bw = new BufferedWriter(new FileWriter(file, true));
+            File file = new File(directory + fileName);
+            BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
             bw.write(line);
             bw.flush();
             bw.close();
@@ -175,9 +169,6 @@ public class MessageFile {
 
     public String executeClaim(String lote, String anoContabil, String sinto, String apolice, String codEvento, String dtLan, String dtDoc, String totalValue, String fileName, int lineNumber, String ramo, String produto, String canal, String cli, String mod, String sinistro, String template, String directory) throws Exception {
         try {
-            StringWriter sw = null;
-            File file = null;
-            BufferedWriter bw = null;
             String zeros = null;
             String controlaPosicao = controlPosition(sinto);
             lineNumberFormat = String.format("%09d", lineNumber);
@@ -239,12 +230,12 @@ public class MessageFile {
             velocityContext.put("mod", messageBeanMod);
             velocityContext.put("controle", messageBeanPos);
             velocityContext.put("zeros", messageBeanZero);
-            sw = new StringWriter();
+            StringWriter sw = new StringWriter();
             velocityEngine.mergeTemplate(template, "utf-8", velocityContext, sw);
             String line = sw.toString();
             line = line.replace("+", "");
-            file = new File(directory + fileName);
-            bw = new BufferedWriter(new FileWriter(file, true));
+            File file = new File(directory + fileName);
+            BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
             bw.write(line);
             bw.flush();
             bw.close();
@@ -258,9 +249,6 @@ public class MessageFile {
 
     public String executeClaim2130(String lote, String anoContabil, String apolice, String codEvento, String dtLan, String dtDoc, String totalValue, String fileName, int lineNumber, String ramo, String produto, String canal, String cli, String mod, String sinistro, String pgDes, String pgHon, String dtAv, String dtCm, String directory) throws Exception {
         try {
-            StringWriter sw = null;
-            File file = null;
-            BufferedWriter bw = null;
             if (pgHon == null) {
                 pgHon = "0,00";
             }
@@ -329,12 +317,12 @@ public class MessageFile {
             velocityContext.put("dtcm", messageBeanDtCm);
             velocityContext.put("controle", messageBeanPos);
             velocityContext.put("controleDes", messageBeanPosDes);
-            sw = new StringWriter();
+            StringWriter sw = new StringWriter();
             velocityEngine.mergeTemplate("ClaimGrupo6.vm", "utf-8", velocityContext, sw);
             String line = sw.toString();
             line = line.replace("+", "");
-            file = new File(directory + fileName);
-            bw = new BufferedWriter(new FileWriter(file, true));
+            File file = new File(directory + fileName);
+            BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
             bw.write(line);
             bw.flush();
             bw.close();
